@@ -1,0 +1,27 @@
+package store.aslynx.survival.feature.veinminer;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
+
+/**
+ * Thin listener that forwards block break events to {@link VeinMinerService}.
+ */
+public final class VeinMinerListener implements Listener {
+
+    private final VeinMinerService service;
+
+    public VeinMinerListener(VeinMinerService service) {
+        this.service = service;
+    }
+
+    /**
+     * MONITOR with ignoreCancelled means this only sees breaks that no other listener cancelled,
+     * so a denied break never starts a vein.
+     */
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onBreak(BlockBreakEvent event) {
+        service.handle(event);
+    }
+}

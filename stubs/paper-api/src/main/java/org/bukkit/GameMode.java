@@ -1,0 +1,7 @@
+// Stand-in for the Paper API, written from the plug-in's calls: not Paper's code.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL,
+    CREATIVE
+}

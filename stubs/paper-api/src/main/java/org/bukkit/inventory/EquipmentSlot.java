@@ -1,0 +1,6 @@
+// Stand-in for the Paper API, written from the plug-in's calls: not Paper's code.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND
+}
