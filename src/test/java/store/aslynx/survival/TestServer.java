@@ -48,6 +48,11 @@ final class TestServer implements AutoCloseable {
         return take();
     }
 
+    /** The type of a block, and a crop's age. */
+    String block(int x, int y, int z) {
+        return run("block " + x + " " + y + " " + z).strip();
+    }
+
     /** Stops the server and returns what the stop printed. */
     String stop() {
         server.stop();
@@ -65,10 +70,11 @@ final class TestServer implements AutoCloseable {
         return text;
     }
 
-    /** Sets values in a plugin data file, as a server owner edits it. */
+    /** Sets values in a plugin data file, as a server owner edits it; a new file starts as bundled. */
     static void edit(Path dir, String file, Object... pathsAndValues) {
         File target = dir.resolve("plugins/LynxSurvivalToolkit/" + file).toFile();
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(target);
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(
+                target.exists() ? target : new File("target/classes", file));
         for (int i = 0; i < pathsAndValues.length; i += 2) {
             yaml.set((String) pathsAndValues[i], pathsAndValues[i + 1]);
         }
