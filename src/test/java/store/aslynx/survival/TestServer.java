@@ -22,11 +22,10 @@ final class TestServer implements AutoCloseable {
 
     TestServer(Path dir, String... extraPlugins) {
         server = new StandInServer(dir.toFile(), new PrintStream(output, true, StandardCharsets.UTF_8));
-        List<File> plugins = new ArrayList<>();
+        List<File> plugins = new ArrayList<>(List.of(new File("target/classes")));
         for (String extra : extraPlugins) {
             plugins.add(new File(extra));
         }
-        plugins.add(new File("target/classes"));
         try {
             server.start(plugins);
         } catch (IOException exception) {
