@@ -35,12 +35,12 @@ class ConfigMigrationTest {
                     + "tree-feller cooldown 500 -> 100 ms; config-version -> 2)"), server.started());
         }
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(config.toFile());
-        assertEquals(2, saved.getInt("config-version"));
+        assertEquals(2, saved.getInt("config-version", 0));
         assertEquals("NONE", saved.getString("settings.feedback"));
-        assertEquals(2048, saved.getInt("settings.performance.max-search-nodes"));
-        assertEquals(50, saved.getInt("features.vein-miner.cooldown-ms"));
-        assertEquals(100, saved.getInt("features.tree-feller.max-logs"));
-        assertEquals(100, saved.getInt("features.tree-feller.cooldown-ms"));
+        assertEquals(2048, saved.getInt("settings.performance.max-search-nodes", 0));
+        assertEquals(50, saved.getInt("features.vein-miner.cooldown-ms", 0));
+        assertEquals(100, saved.getInt("features.tree-feller.max-logs", 0));
+        assertEquals(100, saved.getInt("features.tree-feller.cooldown-ms", 0));
         try (TestServer again = new TestServer(dir)) {
             assertFalse(again.started().contains("Migrated"), again.started());
         }
@@ -55,7 +55,7 @@ class ConfigMigrationTest {
                     "[Messages] Migrated messages.yml to version 2 (silenced: feature.vein-miner.done)"), server.started());
         }
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(messages.toFile());
-        assertEquals(2, saved.getInt("config-version"));
+        assertEquals(2, saved.getInt("config-version", 0));
         assertEquals("", saved.getString("feature.vein-miner.done"));
         assertEquals("&aTrees! {logs}", saved.getString("feature.tree-feller.done"));
     }

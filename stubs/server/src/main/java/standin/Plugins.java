@@ -97,7 +97,7 @@ final class Plugins implements PluginManager {
                     new File(server.workDir, "plugins/" + name), loader, server.logger("[" + name + "] "));
             if (description.get("commands") instanceof Map<?, ?> declared) {
                 declared.forEach((label, spec) -> commands.put(label.toString().toLowerCase(Locale.ROOT),
-                        new PluginCommand(label.toString(), spec instanceof Map<?, ?> map && map.get("usage") != null
+                        new PluginCommand(spec instanceof Map<?, ?> map && map.get("usage") != null
                                 ? map.get("usage").toString() : "", plugin)));
             }
             if (description.get("permissions") instanceof Map<?, ?> declared) {

@@ -35,10 +35,6 @@ final class Scheduler implements BukkitScheduler {
             cancelled = true;
         }
 
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
         private void run() {
             try {
                 body.run();

@@ -57,7 +57,7 @@ record StandInBlock(StandInWorld world, int getX, int getY, int getZ) implements
 
     @Override
     public BlockState getState() {
-        Material type = getType();
-        return () -> type;
+        return new BlockState() {
+        };
     }
 }

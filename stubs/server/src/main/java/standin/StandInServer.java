@@ -158,7 +158,10 @@ public final class StandInServer implements Server {
                 }
                 case "break" -> breakBlock(player(a[1]), block(a, 2));
                 case "protect" -> protectedBoxes.add(box(a));
-                case "complete" -> complete(line.stripLeading().substring(1 + line.stripLeading().indexOf(' ')));
+                case "complete" -> {
+                    String raw = line.stripLeading();
+                    complete(raw.substring(raw.indexOf(' ') + 1));
+                }
                 default -> dispatch(console, text);
             }
         } catch (RuntimeException exception) {

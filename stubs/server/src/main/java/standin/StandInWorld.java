@@ -50,7 +50,7 @@ final class StandInWorld implements World {
     private record Position(int x, int y, int z) {
     }
 
-    private class Data implements BlockData {
+    private class Data implements BlockData, Cloneable {
         private final Material material;
 
         Data(Material material) {
@@ -116,11 +116,6 @@ final class StandInWorld implements World {
     private final Map<Position, Data> blocks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final Random random = new Random();
-
-    @Override
-    public String getName() {
-        return "world";
-    }
 
     @Override
     public Block getBlockAt(int x, int y, int z) {

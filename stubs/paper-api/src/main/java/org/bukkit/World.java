@@ -7,8 +7,6 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 
 public interface World {
-    String getName();
-
     Block getBlockAt(int x, int y, int z);
 
     int getMinHeight();

@@ -3,8 +3,6 @@ package org.bukkit.block.data;
 
 import org.bukkit.Material;
 
-public interface BlockData extends Cloneable {
+public interface BlockData {
     Material getMaterial();
-
-    BlockData clone();
 }

@@ -46,32 +46,16 @@ public abstract class FileConfiguration {
         return node;
     }
 
-    public int getInt(String path) {
-        return get(path) instanceof Number number ? number.intValue() : 0;
-    }
-
     public int getInt(String path, int def) {
         return own(path) instanceof Number number ? number.intValue() : def;
-    }
-
-    public long getLong(String path) {
-        return get(path) instanceof Number number ? number.longValue() : 0L;
     }
 
     public long getLong(String path, long def) {
         return own(path) instanceof Number number ? number.longValue() : def;
     }
 
-    public double getDouble(String path) {
-        return get(path) instanceof Number number ? number.doubleValue() : 0.0D;
-    }
-
     public double getDouble(String path, double def) {
         return own(path) instanceof Number number ? number.doubleValue() : def;
-    }
-
-    public boolean getBoolean(String path) {
-        return get(path) instanceof Boolean value && value;
     }
 
     public boolean getBoolean(String path, boolean def) {

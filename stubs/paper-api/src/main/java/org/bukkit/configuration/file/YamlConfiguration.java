@@ -44,7 +44,7 @@ public class YamlConfiguration extends FileConfiguration {
         return config;
     }
 
-    public void loadFromString(String contents) {
+    private void loadFromString(String contents) {
         Object data = new Yaml().load(contents);
         root.clear();
         if (data instanceof Map<?, ?> map) {
