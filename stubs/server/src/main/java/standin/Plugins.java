@@ -37,8 +37,8 @@ final class Plugins implements PluginManager {
     private record Loaded(JavaPlugin plugin, PluginClassLoader loader) {
     }
 
-    private record Handler(Listener listener, Method method, EventPriority priority, boolean ignoreCancelled,
-                           Plugin plugin) {
+    private record Handler(Listener listener, Method method, Class<?> eventType, EventPriority priority,
+                           boolean ignoreCancelled, Plugin plugin) {
     }
 
     private final StandInServer server;
@@ -173,7 +173,8 @@ final class Plugins implements PluginManager {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
             if (annotation != null && method.getParameterCount() == 1
                     && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
-                handlers.add(new Handler(listener, method, annotation.priority(), annotation.ignoreCancelled(), plugin));
+                handlers.add(new Handler(listener, method, method.getParameterTypes()[0], annotation.priority(),
+                        annotation.ignoreCancelled(), plugin));
             }
         }
         handlers.sort(Comparator.comparing(Handler::priority));
@@ -185,7 +186,7 @@ final class Plugins implements PluginManager {
             cancellable.setCancelled(true);
         }
         for (Handler handler : List.copyOf(handlers)) {
-            if (!handler.method().getParameterTypes()[0].isInstance(event)
+            if (!handler.eventType().isInstance(event)
                     || handler.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) {
                 continue;
             }

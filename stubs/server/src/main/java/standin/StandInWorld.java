@@ -50,7 +50,7 @@ final class StandInWorld implements World {
     private record Position(int x, int y, int z) {
     }
 
-    private class Data implements BlockData, Cloneable {
+    private static class Data implements BlockData, Cloneable {
         private final Material material;
 
         Data(Material material) {
@@ -70,7 +70,7 @@ final class StandInWorld implements World {
         }
     }
 
-    private final class Crop extends Data implements Ageable {
+    private static final class Crop extends Data implements Ageable {
         private int age;
 
         Crop(Material material) {
