@@ -157,7 +157,7 @@ public final class ConfigManager {
         String language = config.getString("settings.language", "en_US");
         boolean debug = config.getBoolean("settings.debug", false);
         FeedbackMode feedback = parseEnum(warnings, "settings.feedback",
-                config.getString("settings.feedback", "ACTIONBAR"), FeedbackMode.class);
+                config.getString("settings.feedback", "NONE"), FeedbackMode.class);
 
         // The bounds below are inclusive ranges. An out-of-range value is clamped, e.g.
         // max-search-nodes 8000 becomes 4096 with a warning.
@@ -190,7 +190,7 @@ public final class ConfigManager {
                 config.getBoolean("features.vein-miner.durability-per-block", true),
                 config.getBoolean("features.vein-miner.require-correct-tool", true),
                 clamp(warnings, "features.vein-miner.cooldown-ms",
-                        config.getLong("features.vein-miner.cooldown-ms", 200L), 0L, 60_000L),
+                        config.getLong("features.vein-miner.cooldown-ms", 50L), 0L, 60_000L),
                 readMaterials(config, warnings, "features.vein-miner.blocks",
                         PluginSettings.defaultOres(), true));
 
@@ -206,7 +206,7 @@ public final class ConfigManager {
                 config.getBoolean("features.tree-feller.require-trunk-structure", true),
                 config.getBoolean("features.tree-feller.require-leaves-nearby", true),
                 clamp(warnings, "features.tree-feller.cooldown-ms",
-                        config.getLong("features.tree-feller.cooldown-ms", 500L), 0L, 60_000L),
+                        config.getLong("features.tree-feller.cooldown-ms", 100L), 0L, 60_000L),
                 readMaterials(config, warnings, "features.tree-feller.blocks",
                         PluginSettings.defaultLogs(), true));
 

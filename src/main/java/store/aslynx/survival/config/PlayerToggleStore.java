@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
@@ -31,6 +32,8 @@ public final class PlayerToggleStore {
      */
     private final Map<UUID, EnumSet<FeatureType>> disabled = new ConcurrentHashMap<>();
     private final File file;
+    /** Counts the snapshots taken by {@link #saveAsync()}; the latest one is written last. */
+    private final AtomicLong latestSnapshot = new AtomicLong();
 
     public PlayerToggleStore(Plugin plugin) {
         this.plugin = plugin;
@@ -81,7 +84,16 @@ public final class PlayerToggleStore {
         // Copied here, before the task is scheduled, so later toggles cannot change what this
         // write contains.
         Map<UUID, List<String>> snapshot = snapshot();
-        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> save(snapshot));
+        long sequence = latestSnapshot.incrementAndGet();
+        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+            // Tasks may run out of order: one whose snapshot is no longer the latest skips its
+            // write, so an older snapshot never overwrites a newer one.
+            synchronized (this) {
+                if (sequence == latestSnapshot.get()) {
+                    save(snapshot);
+                }
+            }
+        });
     }
 
     private Map<UUID, List<String>> snapshot() {
