@@ -353,7 +353,9 @@ public final class SelfTest {
             if (data instanceof Ageable ageable) {
                 ageable.setAge(ageable.getMaximumAge());
                 b.setBlockData(ageable, false);
-                harvestable = ageable.getAge() >= ageable.getMaximumAge();
+                // Read back from the block, so a crop that did not take the new age fails.
+                harvestable = b.getBlockData() instanceof Ageable placed
+                        && placed.getAge() >= placed.getMaximumAge();
             }
             Bukkit.getLogger().info("[SELFTEST crop] " + crop + " soil=" + b.getRelative(0, -1, 0).getType()
                     + " mature=" + harvestable + " -> " + (harvestable ? "PASSED" : "FAILED"));
