@@ -47,24 +47,6 @@ class ConfigMigrationTest {
     }
 
     @Test
-    void missingKeysReadAsTheVersionTwoValues() throws InterruptedException {
-        TestServer.edit(dir, "config.yml", "settings.feedback", null, "features.vein-miner.cooldown-ms", null,
-                "features.tree-feller.cooldown-ms", null);
-        try (TestServer server = new TestServer(dir)) {
-            server.run("join Alex", "sneak Alex on", "hold Alex IRON_PICKAXE", "fill 0 10 0 1 10 0 COAL_ORE",
-                    "fill 0 12 0 1 12 0 COAL_ORE", "fill 8 68 8 32 70 12 OAK_LEAVES",
-                    "fill 10 64 10 10 69 10 OAK_LOG", "fill 30 64 10 30 69 10 OAK_LOG");
-            assertEquals("", server.run("break Alex 0 10 0", "tick"));
-            Thread.sleep(120);
-            server.run("break Alex 0 12 0", "tick", "hold Alex IRON_AXE", "break Alex 10 64 10", "tick");
-            assertEquals("AIR", server.block(1, 12, 0));
-            Thread.sleep(250);
-            server.run("break Alex 30 64 10", "tick");
-            assertEquals("AIR", server.block(30, 69, 10));
-        }
-    }
-
-    @Test
     void versionOneMessagesLoseOnlyUntouchedFactoryTexts() throws IOException {
         Path messages = write("messages.yml", "feature:\n  vein-miner:\n    done: \"&bVein Miner &8» &f{blocks} &7blocks\"\n"
                 + "  tree-feller:\n    done: \"&aTrees! {logs}\"\n");

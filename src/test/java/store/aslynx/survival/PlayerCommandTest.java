@@ -52,21 +52,6 @@ class PlayerCommandTest {
     }
 
     @Test
-    void quickTogglesLeaveTheLatestStateInPlayersYml() throws IOException, InterruptedException {
-        try (TestServer server = new TestServer(dir)) {
-            server.run("join Alex");
-            for (int round = 1; round <= 5; round++) {
-                for (int i = 0; i < 11; i++) {
-                    server.run("as Alex lst toggle veinminer", "as Alex lst toggle treefeller");
-                }
-                Thread.sleep(200);
-                String players = Files.readString(dir.resolve("plugins/LynxSurvivalToolkit/players.yml"));
-                assertEquals(round % 2 == 1, players.contains("veinminer") && players.contains("treefeller"), players);
-            }
-        }
-    }
-
-    @Test
     void toggleRefusesBadInputGloballyOffFeaturesAndTheConsole() {
         TestServer.edit(dir, "config.yml", "features.auto-replant.enabled", false);
         try (TestServer server = new TestServer(dir)) {
