@@ -32,7 +32,7 @@ public final class PlayerToggleStore {
      */
     private final Map<UUID, EnumSet<FeatureType>> disabled = new ConcurrentHashMap<>();
     private final File file;
-    /** Counts the snapshots taken by {@link #saveAsync()}; the latest one is written last. */
+    /** Counts the snapshots that {@link #saveAsync()} takes, so a task can tell if its own is the latest. */
     private final AtomicLong latestSnapshot = new AtomicLong();
 
     public PlayerToggleStore(Plugin plugin) {
