@@ -4,6 +4,7 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -32,11 +33,8 @@ public class YamlConfiguration extends FileConfiguration {
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
         try {
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[4096];
-            for (int read; (read = reader.read(buffer)) > 0; ) {
-                text.append(buffer, 0, read);
-            }
+            StringWriter text = new StringWriter();
+            reader.transferTo(text);
             config.loadFromString(text.toString());
         } catch (IOException | RuntimeException exception) {
             Bukkit.getLogger().severe("Cannot load configuration from stream: " + exception.getMessage());
