@@ -34,7 +34,7 @@ public final class OperationQueue {
         private final Deque<QueuedOperation> operations;
         private final boolean durabilityPerBlock;
         private final FeatureType feature;
-        private final java.util.List<Location> brokenLocations = new java.util.ArrayList<>();
+        private final List<Location> brokenLocations = new ArrayList<>();
         private int broken;
         private int brokenDurable;
         private int skipped;
@@ -268,7 +268,7 @@ public final class OperationQueue {
     /**
      * Resends air for each broken location, but only for locations in the player's current world.
      */
-    private void refreshClientBlocks(Player player, java.util.List<Location> locations) {
+    private void refreshClientBlocks(Player player, List<Location> locations) {
         if (locations == null || locations.isEmpty()) {
             return;
         }
