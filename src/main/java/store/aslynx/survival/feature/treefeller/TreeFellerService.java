@@ -201,7 +201,7 @@ public final class TreeFellerService {
     private int effectiveMaxLogs(Player player, PluginSettings.TreeFeller cfg) {
         if (player.hasPermission("lynxsurvival.bypass.limits")) {
             // This overrides the configured cap and raises the leaf limit to 3072.
-            return 1024;
+            return PluginSettings.ABSOLUTE_MAX_BLOCKS;
         }
         return cfg.maxLogs();
     }

@@ -124,7 +124,7 @@ public final class VeinMinerService {
 
     private int effectiveMaxBlocks(Player player, PluginSettings.VeinMiner cfg) {
         if (player.hasPermission("lynxsurvival.bypass.limits")) {
-            return 1024;
+            return PluginSettings.ABSOLUTE_MAX_BLOCKS;
         }
         return cfg.maxBlocks();
     }
