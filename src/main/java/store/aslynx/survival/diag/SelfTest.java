@@ -343,10 +343,9 @@ public final class SelfTest {
         for (Material crop : CropRegistry.all().keySet()) {
             CropRegistry.Crop info = CropRegistry.resolve(crop);
             // each crop gets its own soil block, 2 apart
-            int cxCrop = cx;
             // Each crop uses the same z with x advancing by 2, so soils never touch.
-            place(w, cxCrop, cy - 1, cz, info.soil());
-            Block b = place(w, cxCrop, cy, cz, crop);
+            place(w, cx, cy - 1, cz, info.soil());
+            Block b = place(w, cx, cy, cz, crop);
             BlockData data = b.getBlockData();
             boolean harvestable = false;
             // Block data that is not Ageable leaves harvestable false, which fails the whole run.
@@ -362,8 +361,7 @@ public final class SelfTest {
             allOk &= harvestable;
             cx += 2;
         }
-        boolean ok = allOk;
-        Bukkit.getLogger().info("[SELFTEST crop] all MVP crops detected mature -> " + (ok ? "PASSED" : "FAILED"));
-        return ok;
+        Bukkit.getLogger().info("[SELFTEST crop] all MVP crops detected mature -> " + (allOk ? "PASSED" : "FAILED"));
+        return allOk;
     }
 }

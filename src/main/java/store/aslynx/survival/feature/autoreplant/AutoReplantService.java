@@ -140,7 +140,7 @@ public final class AutoReplantService {
             }
             // Here attempt is 10, so the message reports (10 + 1) * 2 = 22 ticks.
             debug(player, "no seed item after "
-                    + ((long) (attempt + 1) * RETRY_INTERVAL_TICKS) + " ticks; normal harvest");
+                    + ((attempt + 1) * RETRY_INTERVAL_TICKS) + " ticks; normal harvest");
             return;
         }
 
