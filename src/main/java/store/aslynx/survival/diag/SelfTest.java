@@ -252,7 +252,7 @@ public final class SelfTest {
             }
             Bukkit.getLogger().info(String.format("[SELFTEST ore] %s -> itemCount=%d xp=%d", mat, itemCount, xpTotal));
             // Only items are checked. XP is logged but never fails the test.
-            if (!(itemCount > 0)) cOk = false;
+            if (itemCount <= 0) cOk = false;
             ox += 2;
         }
 
@@ -279,7 +279,7 @@ public final class SelfTest {
                 + fortune[0] + " xp=" + fortune[1]);
         // Only asks for at least one item, so a Fortune III tool dropping no more than a plain one
         // still passes.
-        if (!(fortune[0] >= 1)) ok = false;
+        if (fortune[0] < 1) ok = false;
 
         // diamond ore with Silk Touch -> at least 1 item, 0 xp
         long[] silk = measureBreak(w, ox + 2, cy, cz, Material.DIAMOND_ORE,

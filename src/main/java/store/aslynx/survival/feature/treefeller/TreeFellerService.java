@@ -184,7 +184,7 @@ public final class TreeFellerService {
                         Block candidate = log.getRelative(dx, dy, dz);
                         if (TreeStructure.isLeaf(candidate.getType())
                                 && (anchor == null || candidate.getWorld().equals(anchor.getWorld()))
-                                && (anchor == null || !(candidate.getLocation().distanceSquared(anchor.getLocation()) > radiusSquared))) {
+                                && (anchor == null || candidate.getLocation().distanceSquared(anchor.getLocation()) <= radiusSquared)) {
                             String key = candidate.getX() + ":" + candidate.getY() + ":" + candidate.getZ();
                             if (seen.add(key)) {
                                 // Leaves cost no tool durability.
