@@ -6,7 +6,7 @@ import java.util.Map;
 import org.bukkit.Material;
 
 /**
- * The MVP crop registry. Only these crops are supported; anything else is
+ * The crop registry. Only these crops are supported; anything else is
  * ignored and handled as a normal harvest.
  */
 public final class CropRegistry {
