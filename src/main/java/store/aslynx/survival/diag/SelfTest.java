@@ -342,7 +342,6 @@ public final class SelfTest {
         // If the registry has no crops, allOk stays true and the crop test passes.
         for (Material crop : CropRegistry.all().keySet()) {
             CropRegistry.Crop info = CropRegistry.resolve(crop);
-            // each crop gets its own soil block, 2 apart
             // Each crop uses the same z with x advancing by 2, so soils never touch.
             place(w, cx, cy - 1, cz, info.soil());
             Block b = place(w, cx, cy, cz, crop);
